@@ -1,7 +1,7 @@
 package com.mitalin.sourat_youssef;
 
 // -------------------------------------------------------------------------------------------
-final class Audio55354$16 implements TrackInfoLoader.TrackLoadCallback
+final class Audio55354$16 implements TrackInfoTask.Callback
 {
 	/**
 	 * This is the load callback for one item. On success it shows that item's metadata on the
@@ -17,7 +17,7 @@ final class Audio55354$16 implements TrackInfoLoader.TrackLoadCallback
     }
 // -------------------------------------------------------------------------------------------
 	@Override
-	public final void onTrackLoaded(StreamMetadata metadata)
+	public final void onTrackInfoLoaded(TrackData metadata)
 	{
         this0.showTrackInfo(item, metadata);
 	}

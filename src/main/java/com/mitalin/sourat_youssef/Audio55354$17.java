@@ -43,7 +43,7 @@ final class Audio55354$17 implements MetadataCallback
         this0.prepareTrackInfoView();
         // The fields and the view are filled before the ready flag is set and the panel updated,
         // so the panel reads complete state.
-        this0.trackInfoReady = true;
+        this0.showingTrackInfo = true;
         
         this0.updateTrackInfoPanel();
         this0.showDialog(2);

@@ -31,7 +31,7 @@ final class Audio55354$18 implements Runnable
         this0.trackInfoComment = "";
         this0.trackInfoDescription = item.description;
         this0.prepareTrackInfoView();
-        this0.trackInfoReady = true;
+        this0.showingTrackInfo = true;
         this0.showDialog(2);
         
         Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -88,7 +88,7 @@ public class Audio55354
 	 * Set and cleared by cacheConnection.
 	 */
 	private boolean cacheServiceBound;
-	private TrackInfoFetcher trackInfoFetcher;
+	private TrackInfoTask trackInfoFetcher;
 
 	private View trackInfoView;
 	int trackInfoScrollY;			// track info dialog scroll Y position
@@ -98,6 +98,8 @@ public class Audio55354
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	String trackInfoGenre;
+	String trackInfoComment;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	/**
@@ -356,7 +358,7 @@ public class Audio55354
 	 * @param	item				The {@link AudioItem}.
 	 * @param	trackData			The {@link TrackData} for the item.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData)
+	void showTrackInfo(final AudioItem item, final TrackData trackData)
 	{
 		// Cleared first, so onSaveInstanceState no longer records a fetch in progress. A restored
 		// activity then does not start it again.
@@ -1026,7 +1028,7 @@ public class Audio55354
 		expander.playlistId = getClass().getName();
 		// The expander is handed over through a static setter before the service starts. The
 		// manager reads it and the resource array ids from the intent.
-		Audio55354_PlaylistManager.setPlaylist(expander.build());
+		Audio55354_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistServiceIntent.putExtra("com.mitalin.sourat_youssef.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55354_track_files);
 		playlistServiceIntent.putExtra("com.mitalin.sourat_youssef.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55354_track_titles);
@@ -1356,7 +1358,7 @@ public class Audio55354
 				this, Audio55354_PlaylistManager.class);
 		playlistServiceIntent.putExtra("com.mitalin.sourat_youssef.PlaylistManager.extra.FILENAME", "Audio55354_playlist.json");
 		// The list to write is handed over statically. The intent only carries the file name.
-		Audio55354_PlaylistManager.setPlaylist(playlist);
+		Audio55354_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistServiceIntent);
 	}
 
@@ -1532,7 +1534,7 @@ public class Audio55354
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Reload playlist
-				Playlist updatedPlaylist = Audio55354_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio55354_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null)
 				{
 					playlist = updatedPlaylist;
@@ -1577,7 +1579,7 @@ public class Audio55354
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Reload playlist
-				Playlist updatedPlaylist = Audio55354_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio55354_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null)
 				{
 					playlist = updatedPlaylist;
@@ -1797,9 +1799,9 @@ public class Audio55354
 								&& AudioItem.normalizeUri(trackItem.uri).equalsIgnoreCase(
 									AudioItem.normalizeUri(playingItem.uri)));
 							// Update the stored download status, if necessary
-							if (activity.audioCacheService.hasCacheItem(fromUri))
+							if (activity.audioCacheService.isDownloaded(fromUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								boolean fileMissing = true;
 								// A record flagged as downloaded whose file is gone loses the
 								// flag. So does every downloaded record while storage is
@@ -1811,10 +1813,10 @@ public class Audio55354
 											&& activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.audioCacheService.getFilePath(fromUri)).exists());
 									if (fileMissing)
 									{
-										activity.audioCacheService.setDownloaded(fromUri, false);
+										activity.audioCacheService.setCached(fromUri, false);
 										playlistChanged = true;
 									}
 								}
@@ -1826,14 +1828,14 @@ public class Audio55354
 										&& activity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+										&& new File(activity.audioCacheService.getFilePath(fromUri)).exists());
 									// A DOWNLOADED status without the flag is reconciled with the
 									// disk. A present file gets the flag set, and a missing one
 									// resets the status to NONE.
 									if (fileMissing)
 										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
 									else
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setCached(fromUri, true);
 									playlistChanged = true;
 								}
 
@@ -1845,7 +1847,7 @@ public class Audio55354
 								if (networkAllowed && status == CacheItem.Status.QUEUED)
 								{
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
-										activity.audioCacheService.download(trackItem.uri);
+										activity.audioCacheService.queueDownload(trackItem.uri);
 								}
 								else if (status == CacheItem.Status.PLAYING
 									|| status == CacheItem.Status.STREAMING)
@@ -1895,9 +1897,9 @@ public class Audio55354
 						{
 							String fromUri = trackItem.uri;
 							// Update the stored download status, if necessary
-							if (activity.audioCacheService.hasCacheItem(fromUri))
+							if (activity.audioCacheService.isDownloaded(fromUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								boolean fileMissing = true;
 								boolean statusChanged = false;
 								if (cacheItem.downloaded)
@@ -1907,10 +1909,10 @@ public class Audio55354
 													&& activity.audioCacheService != null
 													&& cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0
-													&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+													&& new File(activity.audioCacheService.getFilePath(fromUri)).exists());
 									if (fileMissing)
 									{
-										activity.audioCacheService.setDownloaded(fromUri, false);
+										activity.audioCacheService.setCached(fromUri, false);
 										playlistChanged = true;
 									}
 								}
@@ -1922,11 +1924,11 @@ public class Audio55354
 											&& activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.audioCacheService.getFilePath(fromUri)).exists());
 									if (fileMissing)
 										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
 									else
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setCached(fromUri, true);
 									statusChanged = true;
 								}
 
@@ -2511,7 +2513,7 @@ public class Audio55354
 										if (currentPlaylist != null)
 											playIntent.putExtra("com.mitalin.sourat_youssef.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 										playIntent.putExtra("com.mitalin.sourat_youssef.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio55354_PlaylistManager.getPrefix());
+												Audio55354_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty())
 											playIntent.putExtra("com.mitalin.sourat_youssef.extra.TITLE", title);
 										Intent loadIntent = Audio55354_PlaylistManager.createLoadIntent(this,
@@ -2560,7 +2562,7 @@ public class Audio55354
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.download(audioItem.uri);
+											audioCacheService.queueDownload(audioItem.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent("com.mitalin.sourat_youssef.AudioCache.action.DOWNLOAD",
@@ -2645,12 +2647,12 @@ public class Audio55354
 										audioService.setPlayWhenLoaded(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null)
-											audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+											audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 										reset = true;
 									}
 									else if (audioCacheService != null)
 									{
-										audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+										audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 										reset = true;
 									}
 									if (reset)
@@ -2673,7 +2675,7 @@ public class Audio55354
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.delete(audioItem.uri);
+											audioCacheService.deleteCachedFile(audioItem.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("com.mitalin.sourat_youssef.AudioCache.action.DELETE",
@@ -2807,7 +2809,7 @@ public class Audio55354
 		autoPlayOnLoad = (savedInstanceState == null && !fromNotification);
 
 		// Initialize the playlist
-		if (!Audio55354_PlaylistManager.isInitialized(this))
+		if (!Audio55354_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
@@ -3079,7 +3081,7 @@ public class Audio55354
 		super.onStop();
 
 		// Save items from the playlist
-		if (playlistExpandable && !Audio55354_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio55354_PlaylistManager.isSaving(this))
 			savePlaylist();
 
 		// Cancel temporary tasks
@@ -3177,7 +3179,7 @@ public class Audio55354
 			AdHelper.onActivityRestart();
 			// An expanded list is fetched again. A saved one is reloaded only if it is under a day
 			// old (86,400,000 ms).
-			PlaylistStatus status = Audio55354_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio55354_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3232,6 +3234,211 @@ public class Audio55354
 	}
 
 	/**
+	 * Fills the track info panel from the track info fields, whenever the
+	 * track info is showing and its view exists.
+	 */
+	void updateTrackInfoPanel()
+	{
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			TextView lineView;
+
+			// Set the dialog title
+			lineView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (lineView != null)
+				lineView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
+
+			// Initialize the artist section of the dialog
+			View iconView;
+			iconView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineSeparator = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (iconView != null)
+					iconView.setVisibility(View.VISIBLE);
+				if (lineSeparator != null)
+					lineSeparator.setVisibility(View.VISIBLE);
+
+				// Show artist
+				if (artistView != null)
+				{
+					artistView.setText(trackInfoArtist);
+					artistView.setVisibility(View.VISIBLE);
+				}
+				}
+				else
+				{
+					if (iconView != null)
+						iconView.setVisibility(View.GONE);
+					if (lineSeparator != null)
+						lineSeparator.setVisibility(View.GONE);
+					if (artistView != null)
+						artistView.setVisibility(View.GONE);
+				}
+
+			// Initialize the Album section
+			iconView = trackInfoView.findViewById(R.id.album_heading);
+			lineSeparator = trackInfoView.findViewById(R.id.album_line);
+			TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (iconView != null)
+					iconView.setVisibility(View.VISIBLE);
+				if (lineSeparator != null)
+					lineSeparator.setVisibility(View.VISIBLE);
+				if (albumView != null)
+				{
+					albumView.setText(trackInfoAlbum);
+					albumView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (iconView != null)
+					iconView.setVisibility(View.GONE);
+				if (lineSeparator != null)
+					lineSeparator.setVisibility(View.GONE);
+				if (albumView != null)
+					albumView.setVisibility(View.GONE);
+			}
+
+			// Initialize the Year section
+			iconView = trackInfoView.findViewById(R.id.year_heading);
+			lineSeparator = trackInfoView.findViewById(R.id.year_line);
+			TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (iconView != null)
+					iconView.setVisibility(View.VISIBLE);
+				if (lineSeparator != null)
+					lineSeparator.setVisibility(View.VISIBLE);
+				if (yearView != null)
+				{
+					yearView.setText(trackInfoYear);
+					yearView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (iconView != null)
+					iconView.setVisibility(View.GONE);
+				if (lineSeparator != null)
+					lineSeparator.setVisibility(View.GONE);
+				if (yearView != null)
+					yearView.setVisibility(View.GONE);
+			}
+
+			// Initialize the Genre section
+			iconView = trackInfoView.findViewById(R.id.genre_heading);
+			lineSeparator = trackInfoView.findViewById(R.id.genre_line);
+			TextView genreView = (TextView)trackInfoView.findViewById(R.id.genre_text);
+			if (trackInfoGenre != null && trackInfoGenre.length() > 0)
+			{
+				if (iconView != null)
+					iconView.setVisibility(View.VISIBLE);
+				if (lineSeparator != null)
+					lineSeparator.setVisibility(View.VISIBLE);
+				if (genreView != null)
+				{
+					genreView.setText(trackInfoGenre);
+					genreView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (iconView != null)
+					iconView.setVisibility(View.GONE);
+				if (lineSeparator != null)
+					lineSeparator.setVisibility(View.GONE);
+				if (genreView != null)
+					genreView.setVisibility(View.GONE);
+			}
+
+			// Initialize the Shoutcast section
+			iconView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (iconView != null)
+					iconView.setVisibility(View.VISIBLE);
+				if (lineSeparator != null)
+					lineSeparator.setVisibility(View.VISIBLE);
+				if (shoutcastView != null)
+				{
+					shoutcastView.setText(trackInfoShoutcast);
+					shoutcastView.setVisibility(View.VISIBLE);
+				}
+				}
+				else
+				{
+					if (iconView != null)
+						iconView.setVisibility(View.GONE);
+					if (lineSeparator != null)
+						lineSeparator.setVisibility(View.GONE);
+					if (shoutcastView != null)
+						shoutcastView.setVisibility(View.GONE);
+				}
+
+			// Initialize the Description section
+			iconView = trackInfoView.findViewById(R.id.description_heading);
+			lineSeparator = trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (iconView != null)
+					iconView.setVisibility(View.VISIBLE);
+				if (lineSeparator != null)
+					lineSeparator.setVisibility(View.VISIBLE);
+				if (descriptionView != null)
+				{
+					descriptionView.setText(trackInfoDescription);
+					descriptionView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					// The scroll is posted because the text has not been laid out yet.
+					// Scrolling now would be clamped to the old content height.
+					if (scrollView != null)
+						scrollView.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+				}
+			}
+			else
+			{
+				if (iconView != null)
+					iconView.setVisibility(View.GONE);
+				if (lineSeparator != null)
+					lineSeparator.setVisibility(View.GONE);
+				if (descriptionView != null)
+					descriptionView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * Clears the running track info fetch, as showTrackInfo does first.
+	 */
+	void resetTrackInfoState()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Readies the track info view for showing: it starts at the top.
+	 */
+	void prepareTrackInfoView()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Fills the track info dialog, or starts fetching the track info
 	 * while the progress dialog is shown.
 	 */
@@ -3242,160 +3449,7 @@ public class Audio55354
 		switch (id)
 		{
 			case 2:
-				if (showingTrackInfo && trackInfoView != null)
-				{
-					TextView lineView;
-
-					// Set the dialog title
-					lineView = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (lineView != null)
-						lineView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
-
-					// Initialize the artist section of the dialog
-					View iconView;
-					iconView = trackInfoView.findViewById(R.id.artist_heading);
-					View lineSeparator = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-						if (iconView != null)
-							iconView.setVisibility(View.VISIBLE);
-						if (lineSeparator != null)
-							lineSeparator.setVisibility(View.VISIBLE);
-
-						// Show artist
-						if (artistView != null)
-						{
-							artistView.setText(trackInfoArtist);
-							artistView.setVisibility(View.VISIBLE);
-						}
-						}
-						else
-						{
-							if (iconView != null)
-								iconView.setVisibility(View.GONE);
-							if (lineSeparator != null)
-								lineSeparator.setVisibility(View.GONE);
-							if (artistView != null)
-								artistView.setVisibility(View.GONE);
-						}
-
-					// Initialize the Album section
-					iconView = trackInfoView.findViewById(R.id.album_heading);
-					lineSeparator = trackInfoView.findViewById(R.id.album_line);
-					TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-						if (iconView != null)
-							iconView.setVisibility(View.VISIBLE);
-						if (lineSeparator != null)
-							lineSeparator.setVisibility(View.VISIBLE);
-						if (albumView != null)
-						{
-							albumView.setText(trackInfoAlbum);
-							albumView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (iconView != null)
-							iconView.setVisibility(View.GONE);
-						if (lineSeparator != null)
-							lineSeparator.setVisibility(View.GONE);
-						if (albumView != null)
-							albumView.setVisibility(View.GONE);
-					}
-
-					// Initialize the Year section
-					iconView = trackInfoView.findViewById(R.id.year_heading);
-					lineSeparator = trackInfoView.findViewById(R.id.year_line);
-					TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-						if (iconView != null)
-							iconView.setVisibility(View.VISIBLE);
-						if (lineSeparator != null)
-							lineSeparator.setVisibility(View.VISIBLE);
-						if (yearView != null)
-						{
-							yearView.setText(trackInfoYear);
-							yearView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (iconView != null)
-							iconView.setVisibility(View.GONE);
-						if (lineSeparator != null)
-							lineSeparator.setVisibility(View.GONE);
-						if (yearView != null)
-							yearView.setVisibility(View.GONE);
-					}
-
-					// Initialize the Shoutcast section
-					iconView = trackInfoView.findViewById(R.id.shoutcast_heading);
-					lineSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-						if (iconView != null)
-							iconView.setVisibility(View.VISIBLE);
-						if (lineSeparator != null)
-							lineSeparator.setVisibility(View.VISIBLE);
-						if (shoutcastView != null)
-						{
-							shoutcastView.setText(trackInfoShoutcast);
-							shoutcastView.setVisibility(View.VISIBLE);
-						}
-						}
-						else
-						{
-							if (iconView != null)
-								iconView.setVisibility(View.GONE);
-							if (lineSeparator != null)
-								lineSeparator.setVisibility(View.GONE);
-							if (shoutcastView != null)
-								shoutcastView.setVisibility(View.GONE);
-						}
-
-					// Initialize the Description section
-					iconView = trackInfoView.findViewById(R.id.description_heading);
-					lineSeparator = trackInfoView.findViewById(R.id.description_line);
-					final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-						if (iconView != null)
-							iconView.setVisibility(View.VISIBLE);
-						if (lineSeparator != null)
-							lineSeparator.setVisibility(View.VISIBLE);
-						if (descriptionView != null)
-						{
-							descriptionView.setText(trackInfoDescription);
-							descriptionView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							// The scroll is posted because the text has not been laid out yet.
-							// Scrolling now would be clamped to the old content height.
-							if (scrollView != null)
-								scrollView.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											scrollView.scrollTo(0, trackInfoScrollY);
-										}
-									});
-						}
-					}
-					else
-					{
-						if (iconView != null)
-							iconView.setVisibility(View.GONE);
-						if (lineSeparator != null)
-							lineSeparator.setVisibility(View.GONE);
-						if (descriptionView != null)
-							descriptionView.setVisibility(View.GONE);
-					}
-				}
+				updateTrackInfoPanel();
 				break;
 			case 3:
 				// A copy of the item is taken because the callbacks below capture it after
@@ -3419,7 +3473,7 @@ public class Audio55354
 									showTrackInfo(item, trackData);
 								}
 							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio55354$16(this, item));
 							trackInfoTask = task;
 							// The task runs off the UI thread. showTrackInfo posts back to the
 							// handler before touching views or dialogs.
@@ -3441,7 +3495,7 @@ public class Audio55354
 					};
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio55354$17(this, item));
 						trackInfoTask = task;
 						try
 						{
@@ -3463,20 +3517,12 @@ public class Audio55354
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
-								handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, TrackData.empty());
-										}
-									});
+								handler.post(new Audio55354$18(this, item));
 							return;
 						}
 					}
 
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio55354$17(this, item));
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 					return;
@@ -3485,15 +3531,7 @@ public class Audio55354
 				// With no item to describe, the progress dialog is removed after the current
 				// prepare call returns.
 				if (handler != null)
-					handler.post(
-						new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+					handler.post(new Audio55354$19(this));
 				Analytics.logInfoEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 		}
@@ -3546,7 +3584,7 @@ public class Audio55354
 			// This activity's own cache file is merged into the shared one and deleted, but only
 			// if it exists and is not the file already in use.
 			if (DATABASE_FILENAME.length() > 0
-					&& !AudioCacheService.isCacheFileMissing(mergeService, DATABASE_FILENAME)
+					&& !AudioCacheService.isNotFound(mergeService, DATABASE_FILENAME)
 					&& !DATABASE_FILENAME.equals(mergeService.currentFilename))
 			{
 				Intent serviceIntent = new Intent(

@@ -504,7 +504,7 @@ public class Audio55354_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandsPlaylist);
                 
                 if (expandsPlaylist != null)
                 {

@@ -126,6 +126,7 @@ public class AudioCacheService extends Service implements CacheManager {
     public void onCreate() {
         super.onCreate();
 
+        ConnectivityChecker.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

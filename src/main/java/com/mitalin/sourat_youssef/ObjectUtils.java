@@ -1,0 +1,16 @@
+package com.mitalin.sourat_youssef;
+
+/**
+ * Null-safe object helpers.
+ */
+final class ObjectUtils
+{
+	private ObjectUtils()
+	{
+	}
+
+	static boolean equal(Object a, Object b)
+	{
+		return a == null ? b == null : a.equals(b);
+	}
+}

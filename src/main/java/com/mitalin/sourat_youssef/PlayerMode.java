@@ -1,0 +1,10 @@
+package com.mitalin.sourat_youssef;
+
+/**
+ * How remote audio is played: streamed, or downloaded first.
+ */
+enum PlayerMode
+{
+	STREAM,
+	DOWNLOAD
+}
