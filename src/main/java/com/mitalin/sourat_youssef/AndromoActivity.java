@@ -44,7 +44,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		if (item.getItemId() == android.R.id.home && isParentReachable())
 		{
 			Intent intent = new Intent();
-			intent.setClassName(this, getParentClassNamesArray()[0]);
+			intent.setClassName(this, findParent(this));
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
@@ -98,6 +98,29 @@ public abstract class AndromoActivity extends AppCompatActivity
 	}
 
 	/**
+	 * @return	The first class the screen names as its parent that is another activity of this
+	 * 			app, or null.
+	 */
+	private static String findParent(AndromoActivity activity)
+	{
+		for (String name : activity.getParentClassNamesArray())
+		{
+			if (name.equals(activity.getClass().getName()))
+				continue;
+			try
+			{
+				activity.getPackageManager().getActivityInfo(new ComponentName(activity, name), 0);
+				return name;
+			}
+			catch (PackageManager.NameNotFoundException e)
+			{
+				// Not an activity of this app
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Decides whether a screen can navigate Up to its parent.
 	 */
 	public static class ActivityHelper
@@ -110,24 +133,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		 */
 		public boolean isParentReachable(AndromoActivity activity, String style)
 		{
-			String[] parents = activity.getParentClassNamesArray();
-			if (parents == null)
-				return false;
-			for (String name : parents)
-			{
-				if (name == null || name.equals(activity.getClass().getName()))
-					continue;
-				try
-				{
-					activity.getPackageManager().getActivityInfo(new ComponentName(activity, name), 0);
-					return true;
-				}
-				catch (PackageManager.NameNotFoundException e)
-				{
-					// Not an activity of this app
-				}
-			}
-			return false;
+			return findParent(activity) != null;
 		}
 	}
 }
