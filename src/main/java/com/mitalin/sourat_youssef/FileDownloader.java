@@ -81,6 +81,11 @@ public class FileDownloader extends IntentService
 			send(reply(request, "DOWNLOADED"));
 			return;
 		}
+		if (!ConnectivityChecker.isConnected())
+		{
+			send(reply(request, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", "No network connection: " + fromUri));
+			return;
+		}
 		send(reply(request, "DOWNLOADING"));
 		try
 		{

@@ -214,12 +214,17 @@ public class AudioCacheServiceTest
 			assertFalse(s.isCached(uri));
 		}
 
+		// The connection drops between queueing and downloading, then a new request is not queued
+		host.run(start("DOWNLOAD", base + "/a.mp3"));
 		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-		host.run(start("DOWNLOAD", base + "/a.mp3"));
+		host.runServices();
+		assertTrue(last(B + "ERROR").getStringExtra(X + "FILE").contains("No network connection"));
+		assertFalse(new File(s.getFilePath(base + "/a.mp3")).exists());
+		host.run(start("DOWNLOAD", base + "/b.mp3"));
 		assertNull(shadowOf(host.app).getNextStartedService());
-		assertFalse(s.cache.contains(base + "/a.mp3"));
+		assertFalse(s.cache.contains(base + "/b.mp3"));
 	}
 
 	@Test
