@@ -445,6 +445,8 @@ public class Playlist
 		/** When the items were built (ms since the epoch). */
 		public long timestamp;
 		private volatile boolean cancelRequested;
+		/** Set by {@link #expand} when a track type names no {@link AudioItem.Type}. */
+		private volatile boolean failed;
 
 		/** An expander for a screen's playlist: its id is the context's class name. */
 		public PlaylistExpander(Context context)
@@ -473,7 +475,9 @@ public class Playlist
 
 		/**
 		 * Builds the items from parallel arrays of equal length (otherwise items stays null);
-		 * each type must name an {@link AudioItem.Type} (valueOf throws otherwise).
+		 * each type must name an {@link AudioItem.Type}: one that does not fails the expansion
+		 * (items null, {@link #build} null), so the manager reports ERROR_EXPANDING instead of
+		 * dying on its worker with its status left at EXPANDING.
 		 *
 		 * @return	this.
 		 */
@@ -484,6 +488,7 @@ public class Playlist
 			state = State.RUNNING;
 			buildState = BuildState.BUILDING;
 			items = null;
+			failed = false;
 			if (files != null && titles != null && descriptions != null && types != null
 					&& files.length == titles.length && files.length == descriptions.length
 					&& files.length == types.length)
@@ -493,7 +498,18 @@ public class Playlist
 				{
 					if (isCancelled())
 						return markCancelled();
-					AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
+					AudioItem.Type type;
+					try
+					{
+						type = AudioItem.Type.valueOf(types[i]);
+					}
+					catch (IllegalArgumentException | NullPointerException e)
+					{
+						items = null;
+						failed = true;
+						state = State.DONE;
+						return this;
+					}
 					AudioItem.Builder itemBuilder = new AudioItem.Builder();
 					itemBuilder.uri = files[i];
 					itemBuilder.title = titles[i];
@@ -517,9 +533,14 @@ public class Playlist
 			return this;
 		}
 
-		/** The playlist of the fields and items (shuffled when shuffleModePref is SHUFFLE). */
+		/**
+		 * The playlist of the fields and items (shuffled when shuffleModePref is SHUFFLE); null
+		 * when {@link #expand} failed.
+		 */
 		public Playlist build()
 		{
+			if (failed)
+				return null;
 			Playlist p = new Playlist();
 			p.id = id;
 			p.name = name;
