@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -56,8 +57,11 @@ public class SetRingtoneService extends IntentService
 				throw new IOException("No audio item");
 			if (item.type != null && item.type.isLiveStream())
 				throw new IOException("A live stream can't be used as a sound");
-			File file = copyToPublicFolder(item, folder, type);
-			Uri uri = addToMediaStore(file, item.title, type);
+			// From Android 10 the media store owns the public folders: the audio is added by name
+			// and folder, and written through the store.
+			Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+					? writeToMediaStore(item, folder, type)
+					: addToMediaStore(copyToPublicFolder(item, folder, type), item.title, type));
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			broadcast(new Intent(ACTION_RINGTONE_SET));
 		}
@@ -80,9 +84,7 @@ public class SetRingtoneService extends IntentService
 	 */
 	private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException
 	{
-		String name = Uri.parse(item.uri).getLastPathSegment();
-		if (name == null || name.length() == 0)
-			throw new IOException("No file name in " + item.uri);
+		String name = getFileName(item);
 		File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
 		if (!dir.isDirectory() && !dir.mkdirs())
 			throw new IOException("Could not create " + dir);
@@ -91,17 +93,7 @@ public class SetRingtoneService extends IntentService
 		try
 		{
 			OutputStream out = new FileOutputStream(file);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1)
-					out.write(buffer, 0, n);
-			}
-			finally
-			{
-				out.close();
-			}
+			copy(in, out);
 		}
 		catch (IOException e)
 		{
@@ -113,6 +105,76 @@ public class SetRingtoneService extends IntentService
 			in.close();
 		}
 		return file;
+	}
+
+	/**
+	 * Android 10 and later: adds the item to MediaStore.Audio.Media as the given kind of sound in
+	 * the public folder for it (reusing the row of the same name there) and writes its audio
+	 * through the store. Returns the row's content uri; a row left without audio is removed.
+	 */
+	private Uri writeToMediaStore(AudioItem item, String folder, int type) throws IOException
+	{
+		String name = getFileName(item);
+		String relativePath = getDirectoryName(type) + "/";
+		ContentValues values = new ContentValues();
+		values.put(getKindColumn(type), true);
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		InputStream in = openSource(item, folder);
+		Uri row = null;
+		try
+		{
+			row = findRow(table, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+					+ MediaStore.MediaColumns.RELATIVE_PATH + "=?", name, relativePath);
+			if (row != null)
+				getContentResolver().update(row, values, null, null);
+			else
+			{
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+				row = insert(table, values, item.title, name);
+			}
+			OutputStream out = getContentResolver().openOutputStream(row, "wt");
+			if (out == null)
+				throw new IOException("Could not write " + name + " to the media store");
+			copy(in, out);
+		}
+		catch (IOException | RuntimeException e)
+		{
+			if (row != null)
+				getContentResolver().delete(row, null, null);
+			throw e;
+		}
+		finally
+		{
+			in.close();
+		}
+		return row;
+	}
+
+	/**
+	 * Copies all of in to out, then closes out.
+	 */
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		try
+		{
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1)
+				out.write(buffer, 0, n);
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+
+	private static String getFileName(AudioItem item) throws IOException
+	{
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		if (name == null || name.length() == 0)
+			throw new IOException("No file name in " + item.uri);
+		return name;
 	}
 
 	/**
@@ -144,29 +206,44 @@ public class SetRingtoneService extends IntentService
 	private Uri addToMediaStore(File file, String title, int type) throws IOException
 	{
 		String path = file.getAbsolutePath();
-		String name = file.getName();
 		ContentValues values = new ContentValues();
 		values.put(getKindColumn(type), true);
 		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		Cursor cursor = getContentResolver().query(table, new String[] { MediaStore.Audio.Media._ID },
-				MediaStore.Audio.Media.DATA + "=?", new String[] { path }, null);
-		if (cursor != null)
+		Uri row = findRow(table, MediaStore.Audio.Media.DATA + "=?", path);
+		if (row != null)
 		{
-			try
-			{
-				if (cursor.moveToFirst())
-				{
-					Uri row = ContentUris.withAppendedId(table, cursor.getLong(0));
-					getContentResolver().update(row, values, null, null);
-					return row;
-				}
-			}
-			finally
-			{
-				cursor.close();
-			}
+			getContentResolver().update(row, values, null, null);
+			return row;
 		}
 		values.put(MediaStore.Audio.Media.DATA, path);
+		return insert(table, values, title, file.getName());
+	}
+
+	/**
+	 * Returns the content uri of the first row of the table that matches the selection, or null.
+	 */
+	private Uri findRow(Uri table, String selection, String... args)
+	{
+		Cursor cursor = getContentResolver().query(table, new String[] { MediaStore.Audio.Media._ID },
+				selection, args, null);
+		if (cursor == null)
+			return null;
+		try
+		{
+			return (cursor.moveToFirst() ? ContentUris.withAppendedId(table, cursor.getLong(0)) : null);
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+
+	/**
+	 * Inserts the values with the title (the file name when empty) and the mime type of the file
+	 * name's extension. Returns the new row's content uri.
+	 */
+	private Uri insert(Uri table, ContentValues values, String title, String name) throws IOException
+	{
 		values.put(MediaStore.Audio.Media.TITLE, title != null && title.length() > 0 ? title : name);
 		int dot = name.lastIndexOf('.');
 		String mime = (dot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(
