@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does for tests what Android does and Robolectric only records: runs the services the app starts
@@ -31,6 +33,13 @@ class AppHost
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
+
+	/** A fresh app: no receivers or shared playlist left over from an earlier test in the same sandbox. */
+	AppHost()
+	{
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		Audio55354_PlaylistManager.setCurrentPlaylist(null);
+	}
 
 	/** Creates the service so that bindService connects to it. */
 	<T extends Service> T bindable(Class<T> serviceClass)

@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -51,9 +50,6 @@ public class AudioCacheServiceTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		lbm.setAccessible(true);
-		lbm.set(null, null);
 		AudioCacheService.registerCache(CUR, null);
 		AudioCacheService.registerCache(OWN, null);
 		s = host.bindable(AudioCacheService.class);

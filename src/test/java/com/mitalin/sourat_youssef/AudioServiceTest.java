@@ -8,14 +8,12 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,11 +41,6 @@ public class AudioServiceTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Audio55354_PlaylistManager.setCurrentPlaylist(null);
-		// a screen left started by an earlier test would still get this test's broadcasts
-		Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		lbm.setAccessible(true);
-		lbm.set(null, null);
 		host = new AppHost();
 		service = host.bindable(AudioService.class);
 		sources = host.decodeAssets();

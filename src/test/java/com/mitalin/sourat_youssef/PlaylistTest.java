@@ -37,10 +37,6 @@ public class PlaylistTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Audio55354_PlaylistManager.setCurrentPlaylist(null);
-		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
 		service = host.bindable(AudioService.class);
 		host.decodeAssets();
 		prefs = host.app.getSharedPreferences("com.mitalin.sourat_youssef.AudioActivity", 0);

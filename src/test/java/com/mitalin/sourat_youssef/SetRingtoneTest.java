@@ -43,7 +43,6 @@ public class SetRingtoneTest
 	@Before
 	public void open() throws Exception
 	{
-		Audio55354_PlaylistManager.setCurrentPlaylist(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host.bindable(AudioService.class);
 		host.decodeAssets();

@@ -46,7 +46,6 @@ public class TrackInfoTest
 	@Before
 	public void open() throws Exception
 	{
-		Audio55354_PlaylistManager.setCurrentPlaylist(null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", ex -> {
 			asked.incrementAndGet();
