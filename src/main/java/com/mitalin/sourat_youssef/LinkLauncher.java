@@ -39,10 +39,10 @@ final class LinkLauncher
 				for (ActivityInfo activity : info.activities)
 					if ((APP_PACKAGE + "." + className).equalsIgnoreCase(activity.name))
 						target = activity;
-			if (target == null || !Activity.class.isAssignableFrom(Class.forName(target.name)))
+			if (target == null)
 				return false;
 		}
-		catch (PackageManager.NameNotFoundException | ClassNotFoundException e)
+		catch (PackageManager.NameNotFoundException e)
 		{
 			return false;
 		}
