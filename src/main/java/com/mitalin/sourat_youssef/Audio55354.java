@@ -2785,6 +2785,7 @@ public class Audio55354
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoGenre = savedInstanceState.getString("TrackInfoGenre");
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -3221,6 +3222,7 @@ public class Audio55354
 		savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
 		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+		savedInstanceState.putString("TrackInfoGenre", trackInfoGenre);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 

@@ -117,7 +117,7 @@ public class TrackInfoTest
 	}
 
 	@Test
-	public void recordedTrackShowsItsTags() throws Exception
+	public void recordedTrackShowsItsTagsAlsoAfterRestart() throws Exception
 	{
 		DataSource first = assets.get("Audio55354/track_1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(first, METADATA_KEY_ARTIST, "Singer");
@@ -126,6 +126,14 @@ public class TrackInfoTest
 		Dialog d = info(0);
 		assertPanel(d, "Track 1", "Singer", "Album", "Chant", null);
 		assertEquals("A low tone", text(d, R.id.description_text));
+		controller.recreate();
+		screen = controller.get();
+		host.runServices();
+		// Robolectric keeps its own map of managed dialogs, so the reopening that the platform
+		// does after a restart is done here.
+		screen.showDialog(2);
+		assertNotSame(d, ShadowDialog.getLatestDialog());
+		assertPanel(ShadowDialog.getLatestDialog(), "Track 1", "Singer", "Album", "Chant", null);
 
 		assertPanel(d = info(1), "Track 2", null, null, null, null);
 		assertEquals("A middle tone", text(d, R.id.description_text));
