@@ -81,7 +81,9 @@ public class AspectRatioImageView extends ImageView
         {
             // get container size corrections
 
-            for (View view = (View)getParent(); view != null; view = (View)view.getParent())
+            // The walk ends at the root, whose parent is not a View.
+            for (View view = (getParent() instanceof View ? (View)getParent() : null); view != null;
+                 view = (view.getParent() instanceof View ? (View)view.getParent() : null))
             {
                 // Only the nearest ancestor with the target id is used. The loop stops there even
                 // when that view has no layout params.

@@ -21,9 +21,6 @@ final class Audio55354$18 implements Runnable
         this0.removeDialog(3);
 
         this0.resetTrackInfoState();
-        // On this path the panel is updated right after the reset, before the title and
-        // description are set.
-        this0.updateTrackInfoPanel();
         this0.trackInfoTitle = item.title;
         this0.trackInfoArtist = "";
         this0.trackInfoAlbum = "";
@@ -31,7 +28,9 @@ final class Audio55354$18 implements Runnable
         this0.trackInfoComment = "";
         this0.trackInfoDescription = item.description;
         this0.prepareTrackInfoView();
+        // As for readable data, the panel is updated once the fields and the ready flag are set.
         this0.showingTrackInfo = true;
+        this0.updateTrackInfoPanel();
         this0.showDialog(2);
         
         Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2882,6 +2882,9 @@ public class Audio55354
 				playlistExpandable = Playlist.isExpandable(this);
 				needRefreshAction = playlistExpandable;
 			}
+			// Until the running load or expansion reports, the manager's last playlist is shown.
+			playlist = Audio55354_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistAdapter();
 			// An expansion still running in the manager keeps the refresh spinner going.
 			if (Audio55354_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();

@@ -269,9 +269,15 @@ public class Audio55354_PlaylistManager extends IntentService
 				if (stream != null)
 				{
 					// An IOException from flush or close also reaches the outer catch and is
-					// reported as ERROR_SAVING.
-					stream.flush();
-					stream.close();
+					// reported as ERROR_SAVING. The stream is closed even when flush fails.
+					try
+					{
+						stream.flush();
+					}
+					finally
+					{
+						stream.close();
+					}
 				}
 			}
 		}

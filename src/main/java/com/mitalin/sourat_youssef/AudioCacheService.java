@@ -406,8 +406,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 .setContentText("")
                 .build();
 
-        // The count is raised and the service goes foreground before the checks below, so both
-        // also happen on the cache-hit and false returns.
+        // The count is raised and the service goes foreground before the checks below. The
+        // cache-hit and false returns undo both.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -428,6 +428,12 @@ public class AudioCacheService extends Service implements CacheManager {
                     intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
                     intent.putExtra(AudioCacheService.EXTRA_TO_PATH, filePath);
                     localBroadcastManager.sendBroadcast(intent);
+                    activeDownloads--;
+                    if(activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrentIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -464,6 +470,12 @@ public class AudioCacheService extends Service implements CacheManager {
             }
         }
 
+        activeDownloads--;
+        if(activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1024,11 +1036,13 @@ public class AudioCacheService extends Service implements CacheManager {
                     return;
                 }
 
-                // Plain loads apply only to the current file. A result for any other file is
-                // dropped without clearing loadingFilename.
+                // Plain loads apply only to the current file. Another file's map stays registered
+                // for setCurrentFile, and its load is over.
                 if(filename.equals(currentFilename)) {
                     setCurrentFile(filename, true);
                 } else {
+                    if(filename.equals(loadingFilename))
+                        loadingFilename = "";
                     return;
                 }
 

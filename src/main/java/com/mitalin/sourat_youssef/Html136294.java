@@ -627,6 +627,7 @@ public class Html136294 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         webView.saveState(savedInstanceState);
     }
     

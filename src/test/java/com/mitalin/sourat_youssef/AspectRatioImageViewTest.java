@@ -18,7 +18,7 @@ public class AspectRatioImageViewTest
 {
 	private final Activity activity = Robolectric.setupActivity(MainActivity.class);
 
-	/** Inflates the view with the given attributes and a 200x100 image, measures it in 400x300 and returns width x height. */
+	/** Inflates the view with the given attributes and a 200x100 image, in the target or else in the window, measures it in 400x300 and returns width x height. */
 	private String measure(String scale, String widthRatio, boolean inTarget)
 	{
 		Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet();
@@ -36,6 +36,8 @@ public class AspectRatioImageViewTest
 		target.setLayoutParams(new FrameLayout.LayoutParams(300, 300));
 		if (inTarget)
 			target.addView(view);
+		else
+			activity.setContentView(view);
 		view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
 		return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
 	}

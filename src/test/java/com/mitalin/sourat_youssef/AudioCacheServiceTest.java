@@ -172,6 +172,7 @@ public class AudioCacheServiceTest
 		AppHost.idle();
 		assertEquals(path, last(B + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
 		assertNull(shadowOf(host.app).getNextStartedService());
+		assertTrue(shadowOf(s).isForegroundStopped());
 	}
 
 	@Test
@@ -221,6 +222,7 @@ public class AudioCacheServiceTest
 		host.run(start("DOWNLOAD", base + "/b.mp3"));
 		assertNull(shadowOf(host.app).getNextStartedService());
 		assertFalse(s.cache.contains(base + "/b.mp3"));
+		assertTrue(shadowOf(s).isForegroundStopped());
 	}
 
 	@Test
@@ -280,6 +282,13 @@ public class AudioCacheServiceTest
 		host.runServices();
 		assertEquals(2, count(B + "ERROR"));
 		assertEquals(7, s.getItem(uri).progress);
+
+		// Another file's map loads for later use, and that file can be loaded again
+		new AudioCacheMap(null).write(host.app, OWN);
+		host.run(start("LOAD_CACHE", null).putExtra(X + "FILENAME", OWN));
+		host.runServices();
+		host.run(start("LOAD_CACHE", null).putExtra(X + "FILENAME", OWN));
+		assertNotNull(shadowOf(host.app).getNextStartedService());
 	}
 
 	@Test

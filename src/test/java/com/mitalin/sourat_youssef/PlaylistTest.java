@@ -119,8 +119,13 @@ public class PlaylistTest
 			file.seek(4);
 			file.writeLong(System.currentTimeMillis() - 86400000L - 60000L);
 		}
-		open();
+		c = open();
 		assertEquals("[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_EXPANDED:null, PLAYLIST_SAVED:null]", seen.toString());
+
+		// Recreated while the manager loads, the screen shows the manager's list at once
+		host.app.getSharedPreferences(P.substring(0, P.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
+		c.recreate();
+		assertEquals(3, ((RecyclerView)c.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 
 	@Test
