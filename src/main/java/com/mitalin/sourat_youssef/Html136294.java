@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -84,8 +87,8 @@ public class Html136294 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				final boolean remember = false;
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html136294.this, Manifest.permission.ACCESS_FINE_LOCATION)) == PackageManager.PERMISSION_GRANTED &&
-					(android.support.v4.content.a_2.checkSelfPermission(Html136294.this, Manifest.permission.ACCESS_COARSE_LOCATION)) == PackageManager.PERMISSION_GRANTED) {
+				if ((ContextCompat.checkSelfPermission(Html136294.this, Manifest.permission.ACCESS_FINE_LOCATION)) == PackageManager.PERMISSION_GRANTED &&
+					(ContextCompat.checkSelfPermission(Html136294.this, Manifest.permission.ACCESS_COARSE_LOCATION)) == PackageManager.PERMISSION_GRANTED) {
 
 					callback.invoke(origin, true, remember);
 					return;
@@ -136,11 +139,11 @@ public class Html136294 extends AndromoActivity {
 						pendingGeolocationCallback.invoke(pendingGeolocationOrigin, false, remember);
 					}
 				};
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html136294.this);
-				builder.b(message).a(android.R.string.ok, buttonListener)
-					.b(android.R.string.cancel, buttonListener)
-					.a(cancelListener)
-					.c().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html136294.this);
+				builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+					.setNegativeButton(android.R.string.cancel, buttonListener)
+					.setOnCancelListener(cancelListener)
+					.create().show();
 			}
 			else {
 				callback.invoke(origin, false, false);
@@ -158,7 +161,7 @@ public class Html136294 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Once the blank error page has loaded, history is dropped. canGoBack() then returns
@@ -187,10 +190,10 @@ public class Html136294 extends AndromoActivity {
 				view.loadUrl("about:blank");
 				
 				if (resumed && !isFinishing()) {
-	                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html136294.this);
-				    builder.a("No Internet connection");
-	                builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+	                AlertDialog.Builder builder = new AlertDialog.Builder(Html136294.this);
+				    builder.setTitle("No Internet connection");
+	                builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -199,14 +202,14 @@ public class Html136294 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -601,7 +604,7 @@ public class Html136294 extends AndromoActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
     
