@@ -3480,7 +3480,7 @@ public class Audio55354
 									showTrackInfo(item, trackData);
 								}
 							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio55354$16(this, item));
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio55354_StreamInfoCallback(this, item));
 							trackInfoTask = task;
 							// The task runs off the UI thread. showTrackInfo posts back to the
 							// handler before touching views or dialogs.
@@ -3502,7 +3502,7 @@ public class Audio55354
 					};
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio55354$17(this, item));
+						AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio55354_MetadataCallback(this, item));
 						trackInfoTask = task;
 						try
 						{
@@ -3524,12 +3524,12 @@ public class Audio55354
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio55354$18(this, item));
+								handler.post(new Audio55354_TrackInfoFallback(this, item));
 							return;
 						}
 					}
 
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio55354$17(this, item));
+					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio55354_MetadataCallback(this, item));
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 					return;
@@ -3538,7 +3538,7 @@ public class Audio55354
 				// With no item to describe, the progress dialog is removed after the current
 				// prepare call returns.
 				if (handler != null)
-					handler.post(new Audio55354$19(this));
+					handler.post(new Audio55354_TrackInfoUnavailable(this));
 				Analytics.logInfoEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 		}

@@ -1,29 +1,29 @@
 package com.mitalin.sourat_youssef;
 
 // -------------------------------------------------------------------------------------------
-final class Audio55354$16 implements TrackInfoTask.Callback
+final class Audio55354_StreamInfoCallback implements TrackInfoTask.Callback
 {
 	/**
 	 * This is the load callback for one item. On success it shows that item's metadata on the
 	 * owning Audio55354.
 	 */
 	final AudioItem item;
-	final Audio55354 this0;
+	final Audio55354 activity;
 
-    Audio55354$16(Audio55354 audio55354, AudioItem audioitem)
+    Audio55354_StreamInfoCallback(Audio55354 audio55354, AudioItem audioitem)
     {
-        this0 = audio55354;
+        activity = audio55354;
         item = audioitem;
     }
 // -------------------------------------------------------------------------------------------
 	@Override
 	public final void onTrackInfoLoaded(TrackData metadata)
 	{
-        this0.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
 	}
 // -------------------------------------------------------------------------------------------
 	@Override
-	public final void onFileStatus(String str, int status)
+	public final void onFileStatus(String url, int status)
 	{
         switch (status)
         {
@@ -31,7 +31,7 @@ final class Audio55354$16 implements TrackInfoTask.Callback
         // ignored.
         case -3:
         case -1:
-            this0.lastBadTrackInfoHtml = str;
+            activity.lastBadTrackInfoHtml = url;
             break;
 
         default:
