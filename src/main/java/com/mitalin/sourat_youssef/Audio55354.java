@@ -2649,12 +2649,12 @@ public class Audio55354
 										audioService.setPlayWhenLoaded(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null)
-											audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+											audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
 										reset = true;
 									}
 									else if (audioCacheService != null)
 									{
-										audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+										audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
 										reset = true;
 									}
 									if (reset)

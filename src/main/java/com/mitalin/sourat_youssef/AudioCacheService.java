@@ -847,7 +847,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public void setProgress2(String filename, int progress) {
+    public void setPlaybackPosition(String filename, int progress) {
         if(cache != null)
             cache.setProgress(filename, progress);
     }

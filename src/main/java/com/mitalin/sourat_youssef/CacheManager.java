@@ -14,7 +14,7 @@ public interface CacheManager
 
 	String getFilePath(String path);
 
-	void setProgress2(String filename, int progress);
+	void setPlaybackPosition(String filename, int progress);
 
 	void setStatus(String filename, CacheItem.Status status);
 

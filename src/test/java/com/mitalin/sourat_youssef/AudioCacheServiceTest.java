@@ -258,13 +258,13 @@ public class AudioCacheServiceTest
 		assertEquals(1, count(B + "ERROR"));
 
 		cached(s.cache, uri, "/x/s.mp3");
-		s.setProgress2(uri, 7);
+		s.setPlaybackPosition(uri, 7);
 		s.setStatus(uri, CacheItem.Status.STOPPED);
 		host.run(start("SAVE_CACHE", null));
 		host.runServices();
 		assertEquals(CUR, last(B + "SAVED").getStringExtra(X + "FILENAME"));
 
-		s.setProgress2(uri, 99);
+		s.setPlaybackPosition(uri, 99);
 		host.run(start("LOAD_CACHE", null));
 		host.runServices();
 		assertEquals(CUR, last(B + "LOADED").getStringExtra(X + "FILENAME"));
