@@ -47,12 +47,12 @@ public class AspectRatioImageView extends ImageView
 
         // A missing attribute reads as 0, so neither flag is set and onMeasure falls through to
         // plain ImageView measuring.
-        this.useWidthRatio = (((typedArray.getInt(0, 0) & 1) == 1) ? true : false);
-        this.useHeightRatio = (((typedArray.getInt(0, 0) & 2) == 2) ? true : false);
+        this.useWidthRatio = (((typedArray.getInt(R.styleable.AspectRatioImageView_scale, 0) & 1) == 1) ? true : false);
+        this.useHeightRatio = (((typedArray.getInt(R.styleable.AspectRatioImageView_scale, 0) & 2) == 2) ? true : false);
         // -1 when the attribute is absent, which turns off the ancestor lookup in onMeasure.
-        this.ratioTargetId = typedArray.getResourceId(2, -1);
-        this.widthRatio = (double)typedArray.getFloat(3, 1.0f);
-        this.heightRatio = (double)typedArray.getFloat(1, 1.0f);
+        this.ratioTargetId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All values are copied into final fields before the TypedArray is recycled; it must not
         // be read after this.
@@ -72,8 +72,8 @@ public class AspectRatioImageView extends ImageView
         
         // This is the space for the image without padding. It is negative when padding exceeds the
         // spec size.
-        double containerWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingTotalWidth);
-        double containerHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingTotalHeight);
+        double containerWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingTotalWidth;
+        double containerHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingTotalHeight;
 
         // The ancestor walk is skipped when no target is set or when both ratios are 1.0.
         if (this.ratioTargetId != -1 &&
@@ -182,7 +182,7 @@ public class AspectRatioImageView extends ImageView
 
             // Only the height is forced here; the width spec passes through unchanged. Example:
             // container width 400 and a 200x150 drawable give scale 2 and height 300 plus padding.
-            double scale = (containerWidth / (double)drawWidth);
+            double scale = (containerWidth / drawWidth);
 
             super.onMeasure(
                 widthMeasureSpec,
@@ -203,7 +203,7 @@ public class AspectRatioImageView extends ImageView
 
             // This mirrors the width case. Only the width is forced, and the height spec passes
             // through unchanged.
-            double scale = (containerHeight / (double)drawHeight);
+            double scale = (containerHeight / drawHeight);
 
             super.onMeasure(
                 MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicWidth() * scale + 0.5) + paddingTotalWidth, MeasureSpec.EXACTLY),

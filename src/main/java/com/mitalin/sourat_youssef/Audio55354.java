@@ -423,7 +423,7 @@ public class Audio55354
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			switch (mode)
 			{
@@ -511,7 +511,7 @@ public class Audio55354
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView repeatState = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatState = findViewById(R.id.indicator_repeat);
 		if (repeatState != null)
 			switch (mode)
 			{
@@ -609,7 +609,7 @@ public class Audio55354
 		// for a list it does not control.
 		isPlaying = (isPlaying && isPlayingThisPlaylist());
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (isPlaying)
@@ -619,7 +619,7 @@ public class Audio55354
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (isPlaying)
@@ -738,7 +738,7 @@ public class Audio55354
 	private void setTotalTime(String totalTime)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTime);
 	}
@@ -771,41 +771,41 @@ public class Audio55354
 			inactiveIconColor = ColorUtils.getInactiveColor(ColorUtils.getThemeColors(this, themeId), activeIconColor);
 
 		// Controls
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
 		// Current track title bar
 		TextView text;
-		text = (TextView) findViewById(R.id.track_title);
+		text = findViewById(R.id.track_title);
 		if (text != null)
 			text.setTextColor(activeIconColor);
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null)
 			text.setTextColor(activeIconColor);
 
 		ImageView aButton;
-		aButton = (ImageView) findViewById(R.id.prev);
+		aButton = findViewById(R.id.prev);
 		if (aButton != null)
 			aButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
-		aButton = (ImageView) findViewById(R.id.next);
+		aButton = findViewById(R.id.next);
 		if (aButton != null)
 			aButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
 		// Shuffle and repeat start in the inactive color. updateModeIcons later recolors whichever
 		// mode is on.
-		aButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		aButton = findViewById(R.id.indicator_shuffle);
 		if (aButton != null)
 			aButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
-		aButton = (ImageView) findViewById(R.id.indicator_repeat);
+		aButton = findViewById(R.id.indicator_repeat);
 		if (aButton != null)
 			aButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
 		// Total time bar
-		TextView timeTxt = (TextView)findViewById(R.id.time_total);
+		TextView timeTxt = findViewById(R.id.time_total);
 		if (timeTxt != null)
 			timeTxt.setTextColor(activeIconColor);
 	}
@@ -894,7 +894,7 @@ public class Audio55354
 	private void setCurrentTime(String currentTime)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTime);
 	}
@@ -1010,7 +1010,7 @@ public class Audio55354
 		statusText = trackTitle;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(trackTitle);
 	}
@@ -1269,7 +1269,7 @@ public class Audio55354
 	 */
 	private void updateServiceState()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingThisPlaylist())
@@ -1674,7 +1674,7 @@ public class Audio55354
 
 					case Stopped:
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2730,7 +2730,7 @@ public class Audio55354
 		setToolbarTitle(R.string.Audio55354_activity_title);
 
 		// Show and initialize the media controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			// Inflate the playback control group
@@ -2741,29 +2741,29 @@ public class Audio55354
 				stub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		ImageButton aButton;
-		aButton = (ImageButton) findViewById(R.id.prev);
+		aButton = findViewById(R.id.prev);
 		if (aButton != null)
 			aButton.setOnClickListener(this);
-		aButton = (ImageButton) findViewById(R.id.next);
+		aButton = findViewById(R.id.next);
 		if (aButton != null)
 			aButton.setOnClickListener(this);
-		aButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		aButton = findViewById(R.id.indicator_shuffle);
 		if (aButton != null)
 			aButton.setOnClickListener(this);
-		aButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		aButton = findViewById(R.id.indicator_repeat);
 		if (aButton != null)
 			aButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2780,7 +2780,7 @@ public class Audio55354
 			lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved item means a fetch was running. savedShowingTrackInfo then keeps the
 			// playlist load below from applying the one-day age limit.
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				savedShowingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2896,7 +2896,7 @@ public class Audio55354
 		// using the volume buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Get starting rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2990,7 +2990,7 @@ public class Audio55354
 			// -1 means nothing was painted on the toolbar, and the controls keep their background.
 			// desired is passed through, where -1 again selects the theme color.
 			toolbarColor = painted;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
@@ -3002,7 +3002,7 @@ public class Audio55354
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3251,7 +3251,7 @@ public class Audio55354
 			TextView lineView;
 
 			// Set the dialog title
-			lineView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			lineView = trackInfoView.findViewById(R.id.title_text);
 			if (lineView != null)
 				lineView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
 
@@ -3259,7 +3259,7 @@ public class Audio55354
 			View iconView;
 			iconView = trackInfoView.findViewById(R.id.artist_heading);
 			View lineSeparator = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
 				if (iconView != null)
@@ -3287,7 +3287,7 @@ public class Audio55354
 			// Initialize the Album section
 			iconView = trackInfoView.findViewById(R.id.album_heading);
 			lineSeparator = trackInfoView.findViewById(R.id.album_line);
-			TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (iconView != null)
@@ -3313,7 +3313,7 @@ public class Audio55354
 			// Initialize the Year section
 			iconView = trackInfoView.findViewById(R.id.year_heading);
 			lineSeparator = trackInfoView.findViewById(R.id.year_line);
-			TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (iconView != null)
@@ -3339,7 +3339,7 @@ public class Audio55354
 			// Initialize the Genre section
 			iconView = trackInfoView.findViewById(R.id.genre_heading);
 			lineSeparator = trackInfoView.findViewById(R.id.genre_line);
-			TextView genreView = (TextView)trackInfoView.findViewById(R.id.genre_text);
+			TextView genreView = trackInfoView.findViewById(R.id.genre_text);
 			if (trackInfoGenre != null && trackInfoGenre.length() > 0)
 			{
 				if (iconView != null)
@@ -3365,7 +3365,7 @@ public class Audio55354
 			// Initialize the Shoutcast section
 			iconView = trackInfoView.findViewById(R.id.shoutcast_heading);
 			lineSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (iconView != null)
@@ -3391,7 +3391,7 @@ public class Audio55354
 			// Initialize the Description section
 			iconView = trackInfoView.findViewById(R.id.description_heading);
 			lineSeparator = trackInfoView.findViewById(R.id.description_line);
-			final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			final TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (iconView != null)
@@ -3402,7 +3402,7 @@ public class Audio55354
 				{
 					descriptionView.setText(trackInfoDescription);
 					descriptionView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					// The scroll is posted because the text has not been laid out yet.
 					// Scrolling now would be clamped to the old content height.
 					if (scrollView != null)

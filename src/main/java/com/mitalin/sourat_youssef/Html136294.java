@@ -3,7 +3,6 @@ package com.mitalin.sourat_youssef;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -487,7 +486,7 @@ public class Html136294 extends AndromoActivity {
 
         // -1 marks the style as unset, so it is looked up only once.
         if (themeStyle == -1) {
-			this.themeStyle = ThemeUtils.getThemeStyle((Context)this);
+			this.themeStyle = ThemeUtils.getThemeStyle(this);
         }
         
         
@@ -499,7 +498,7 @@ public class Html136294 extends AndromoActivity {
         // ahead of the first page load.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new HtmlChromeClient());
 		
@@ -572,7 +571,7 @@ public class Html136294 extends AndromoActivity {
     		}
         }
 
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdLocation.CONTENT);
     }
 
@@ -685,7 +684,7 @@ public class Html136294 extends AndromoActivity {
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
     	
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdLocation.CONTENT);
     }
 }

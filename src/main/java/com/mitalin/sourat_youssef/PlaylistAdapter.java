@@ -80,7 +80,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		RowHolder(View view)
 		{
 			super(view);
-			titleView = (TextView)view.findViewById(R.id.row_title);
+			titleView = view.findViewById(R.id.row_title);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
