@@ -1371,12 +1371,11 @@ public class Audio55354
 	{
 		if (blinkHelper != null)
 		{
-			DelayedRunner runner = blinkHelper;
 			// The running flag keeps a second post from doubling the blink rate.
-			if (!runner.running)
+			if (!blinkHelper.running)
 			{
-				runner.handler.postDelayed(runner.runnable, runner.delay);
-				runner.running = true;
+				blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.delay);
+				blinkHelper.running = true;
 			}
 		}
 	}
@@ -1390,9 +1389,8 @@ public class Audio55354
 		// last toggle may have hidden the label.
 		if (blinkHelper != null && currentTimeView != null)
 		{
-			DelayedRunner runner = blinkHelper;
-			runner.handler.removeCallbacks(runner.runnable);
-			runner.running = false;
+			blinkHelper.handler.removeCallbacks(blinkHelper.runnable);
+			blinkHelper.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1422,25 +1420,24 @@ public class Audio55354
 			{
 				Playlist.checkState();
 
-				Playlist current = playlist;
 				boolean identical = true;
 				// The lists count as identical when they are the same object, or when every listed
 				// field matches. A null activity playlist fails the instanceof test and is never
 				// identical.
-				if (current != serviceList)
+				if (playlist != serviceList)
 				{
-					if (current instanceof Playlist)
+					if (playlist instanceof Playlist)
 					{
-						if (!ObjectUtils.equal(serviceList.name, current.name)
-								|| !ObjectUtils.equal(serviceList.playlistId, current.playlistId)
-								|| !ObjectUtils.equal(serviceList.expandTrigger, current.expandTrigger)
-								|| !ObjectUtils.equal(serviceList.folder, current.folder)
-								|| !ObjectUtils.equal(serviceList.shuffleMode, current.shuffleMode)
-								|| !ObjectUtils.equal(serviceList.sortOrder, current.sortOrder)
-								|| !ObjectUtils.equal(serviceList.repeatMode, current.repeatMode)
-								|| !ObjectUtils.equal(serviceList.sourceTag, current.sourceTag)
-								|| !ObjectUtils.equal(serviceList.items, current.items)
-								|| !ObjectUtils.equal(serviceList.shuffleOrder, current.shuffleOrder))
+						if (!ObjectUtils.equal(serviceList.name, playlist.name)
+								|| !ObjectUtils.equal(serviceList.playlistId, playlist.playlistId)
+								|| !ObjectUtils.equal(serviceList.expandTrigger, playlist.expandTrigger)
+								|| !ObjectUtils.equal(serviceList.folder, playlist.folder)
+								|| !ObjectUtils.equal(serviceList.shuffleMode, playlist.shuffleMode)
+								|| !ObjectUtils.equal(serviceList.sortOrder, playlist.sortOrder)
+								|| !ObjectUtils.equal(serviceList.repeatMode, playlist.repeatMode)
+								|| !ObjectUtils.equal(serviceList.sourceTag, playlist.sourceTag)
+								|| !ObjectUtils.equal(serviceList.items, playlist.items)
+								|| !ObjectUtils.equal(serviceList.shuffleOrder, playlist.shuffleOrder))
 							identical = false;
 					}
 					else
@@ -2506,14 +2503,13 @@ public class Audio55354
 										// sharing a code would resolve to the first intent and
 										// play the wrong track index.
 										int requestCode = RequestCodeGenerator.next();
-										Playlist currentPlaylist = playlist;
 										String title = audioItem.title;
 										Intent playIntent = new Intent("com.mitalin.sourat_youssef.audio.action.PLAY",
 												null, this, AudioService.class);
 										playIntent.putExtra("com.mitalin.sourat_youssef.extra.TRACK_INDEX", itemId);
 										playIntent.putExtra("com.mitalin.sourat_youssef.extra.PLAYER_TYPE", 0);
-										if (currentPlaylist != null)
-											playIntent.putExtra("com.mitalin.sourat_youssef.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+										if (playlist != null)
+											playIntent.putExtra("com.mitalin.sourat_youssef.extra.PLAYLIST_ID", playlist.playlistId);
 										playIntent.putExtra("com.mitalin.sourat_youssef.extra.PLAYLIST_MANAGER_PREFIX",
 												Audio55354_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty())
@@ -2583,24 +2579,23 @@ public class Audio55354
 									AudioItem audioItem = playlist.getItem(itemId);
 									if (audioItem != null)
 									{
-										AudioCacheService cacheService = audioCacheService;
 										String uri = audioItem.uri;
 										// A cancel is sent only for downloads that are queued or
 										// running. The timestamp and cache file name let
 										// FileDownloader match the request.
-										if (cacheService.cache != null && uri != null && uri.length() > 0)
+										if (audioCacheService.cache != null && uri != null && uri.length() > 0)
 										{
-											CacheItem.Status status = cacheService.cache.getStatus(uri);
+											CacheItem.Status status = audioCacheService.cache.getStatus(uri);
 											if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 											{
 												Intent cancelIntent = new Intent("com.mitalin.sourat_youssef.FileDownloader.action.CANCEL",
-														null, cacheService.getApplicationContext(), FileDownloader.class);
+														null, audioCacheService.getApplicationContext(), FileDownloader.class);
 												cancelIntent.putExtra("com.mitalin.sourat_youssef.extra.FROM_URI", uri);
 												cancelIntent.putExtra("com.mitalin.sourat_youssef.extra.TIMESTAMP",
 														System.currentTimeMillis());
 												cancelIntent.putExtra("com.mitalin.sourat_youssef.extra.AUDIO_CACHE_FILENAME",
-														cacheService.currentFilename);
-												cacheService.startService(cancelIntent);
+														audioCacheService.currentFilename);
+												audioCacheService.startService(cancelIntent);
 												return true;
 											}
 										}
@@ -3557,49 +3552,47 @@ public class Audio55354
 			cacheServiceBound = true;
 
 			// Switch to the shared cache database, saving the previous one
-			AudioCacheService cacheService = audioCacheService;
 			final String CURRENT_CACHE_FILENAME = "audio_cache.dat";
 			if (CURRENT_CACHE_FILENAME.length() > 0)
 			{
-				if (cacheService.cache != null)
+				if (audioCacheService.cache != null)
 				{
 					// The shared "audio_cache.dat" database becomes the service's current one. The
 					// open database is registered and saved under its old name first, so its
 					// records are kept.
-					if (!CURRENT_CACHE_FILENAME.equals(cacheService.currentFilename))
+					if (!CURRENT_CACHE_FILENAME.equals(audioCacheService.currentFilename))
 					{
 						// With no current file name there is nothing to save. The true argument is
 						// passed only in this case.
-						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
-							cacheService.setCurrentFile(CURRENT_CACHE_FILENAME, true);
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
+							audioCacheService.setCurrentFile(CURRENT_CACHE_FILENAME, true);
 						else
 						{
-							AudioCacheService.registerCache(cacheService.currentFilename,
-									cacheService.cache);
-							cacheService.saveFile(cacheService.currentFilename);
-							cacheService.setCurrentFile(CURRENT_CACHE_FILENAME, false);
+							AudioCacheService.registerCache(audioCacheService.currentFilename,
+									audioCacheService.cache);
+							audioCacheService.saveFile(audioCacheService.currentFilename);
+							audioCacheService.setCurrentFile(CURRENT_CACHE_FILENAME, false);
 						}
 					}
 				}
 				else
-					cacheService.setCurrentFile(CURRENT_CACHE_FILENAME, false);
+					audioCacheService.setCurrentFile(CURRENT_CACHE_FILENAME, false);
 			}
 
 			// Merge this activity's own cache database into the shared one
-			AudioCacheService mergeService = audioCacheService;
 			final String DATABASE_FILENAME = "Audio55354_cache.dat";
 			// This activity's own cache file is merged into the shared one and deleted, but only
 			// if it exists and is not the file already in use.
 			if (DATABASE_FILENAME.length() > 0
-					&& !AudioCacheService.isNotFound(mergeService, DATABASE_FILENAME)
-					&& !DATABASE_FILENAME.equals(mergeService.currentFilename))
+					&& !AudioCacheService.isNotFound(audioCacheService, DATABASE_FILENAME)
+					&& !DATABASE_FILENAME.equals(audioCacheService.currentFilename))
 			{
 				Intent serviceIntent = new Intent(
-						mergeService,
+						audioCacheService,
 						AudioCacheLoader.class);
 				serviceIntent.putExtra("com.mitalin.sourat_youssef.extra.FILENAME", DATABASE_FILENAME);
 				serviceIntent.putExtra("com.mitalin.sourat_youssef.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(serviceIntent);
+				audioCacheService.startService(serviceIntent);
 			}
 		}
 

@@ -940,7 +940,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveCurrentIfChanged() {
         if(hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
