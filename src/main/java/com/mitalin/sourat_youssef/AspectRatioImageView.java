@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView
         this.useWidthRatio = (((typedArray.getInt(R.styleable.AspectRatioImageView_scale, 0) & 1) == 1) ? true : false);
         this.useHeightRatio = (((typedArray.getInt(R.styleable.AspectRatioImageView_scale, 0) & 2) == 2) ? true : false);
         // -1 when the attribute is absent, which turns off the ancestor lookup in onMeasure.
-        this.ratioTargetId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+        this.ratioTargetId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
         this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView
         double containerHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingTotalHeight;
 
         // The ancestor walk is skipped when no target is set or when both ratios are 1.0.
-        if (this.ratioTargetId != -1 &&
+        if (this.ratioTargetId != View.NO_ID &&
             (this.widthRatio != 1.0 || this.heightRatio != 1.0))
         {
             // get container size corrections

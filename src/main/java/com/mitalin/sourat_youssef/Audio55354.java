@@ -2397,7 +2397,7 @@ public class Audio55354
 				menu.setHeaderTitle(item.title);
 				// The group id encodes the action and the item id the track position.
 				// onContextItemSelected decodes both, so the numbers must match there.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2405,13 +2405,13 @@ public class Audio55354
 			// The ringtone entry is offered only on devices with a phone radio.
 			// setRingtoneFromItem refuses it otherwise.
 			if (ringtoneEnabled && isPhone())
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled)
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

@@ -214,7 +214,7 @@ public class Html136294 extends AndromoActivity {
 		}
 		
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
@@ -243,7 +243,7 @@ public class Html136294 extends AndromoActivity {
 		}
 		
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			Uri uri = request.getUrl();
 			return handleUrl(view, uri);
@@ -518,13 +518,13 @@ public class Html136294 extends AndromoActivity {
 
 		// From API 21 the WebView blocks mixed content and third-party cookies by default. Both
 		// are re-enabled here.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		
 		// setPluginState exists from API 8 on.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives zoom, overview and wide viewport together. The on-screen zoom buttons
