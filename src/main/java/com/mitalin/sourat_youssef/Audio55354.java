@@ -2119,8 +2119,8 @@ public class Audio55354
 			else if (id == R.id.indicator_repeat)
 			{
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-				Playlist.RepeatMode modeID = getRepeatMode();
-				switch (modeID)
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				switch (repeatMode)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2179,46 +2179,46 @@ public class Audio55354
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// Check shuffle state
-		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
-		if (shuffleItem != null)
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+		if (menuItem != null)
 		{
-			SubMenu subMenu = shuffleItem.getSubMenu();
+			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null)
 			{
 				// The checked submenu entries come from the saved preferences, so they match the
 				// indicator icons.
-				shuffleItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				menuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 	            ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (shuffleItem != null)
-				shuffleItem.setChecked(true);
+				if (menuItem != null)
+				menuItem.setChecked(true);
 			}
 		}
 
 		// Check repeat state
-		shuffleItem = menu.findItem(R.id.repeat_mode);
-		if (shuffleItem != null)
+		menuItem = menu.findItem(R.id.repeat_mode);
+		if (menuItem != null)
 		{
-			SubMenu subMenu = shuffleItem.getSubMenu();
+			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null)
 			{
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				int repeatIdx;
+				int repeatItemId;
 				switch (repeatMode)
 				{
 					case ONE_TRACK:
-						repeatIdx = R.id.repeat_mode_single;
+						repeatItemId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						repeatIdx = R.id.repeat_mode_all;
+						repeatItemId = R.id.repeat_mode_all;
 						break;
 					case OFF:
 					default:
-						repeatIdx = R.id.repeat_mode_off;
+						repeatItemId = R.id.repeat_mode_off;
 						break;
 				}
-				shuffleItem = subMenu.findItem(repeatIdx);
-				if (shuffleItem != null)
-					shuffleItem.setChecked(true);
+				menuItem = subMenu.findItem(repeatItemId);
+				if (menuItem != null)
+					menuItem.setChecked(true);
 			}
 		}
 

@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // cache under currentFilename. The source file is then deleted, marked not found,
                 // and dropped from the registry.
                 if(mergeAndDelete) {
-                    boolean deleDone = false;
+                    boolean merged = false;
                     // Only a file other than the current one is merged. A result for the current
                     // file, or one with no registered map, changes nothing and sends nothing.
                     if(filename.length() > 0 && !filename.equals(currentFilename)){
@@ -1023,11 +1023,11 @@ public class AudioCacheService extends Service implements CacheManager {
                             if(filename.length() > 0 && cacheRegistry != null)
                                 cacheRegistry.remove(filename);
 
-                            deleDone = true;
+                            merged = true;
                         }
                     }
 
-                    if(deleDone){
+                    if(merged){
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
