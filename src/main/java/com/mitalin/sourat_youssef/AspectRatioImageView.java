@@ -47,8 +47,8 @@ public class AspectRatioImageView extends ImageView
 
         // A missing attribute reads as 0, so neither flag is set and onMeasure falls through to
         // plain ImageView measuring.
-        this.useWidthRatio = (((typedArray.getInt(R.styleable.AspectRatioImageView_scale, 0) & 1) == 1) ? true : false);
-        this.useHeightRatio = (((typedArray.getInt(R.styleable.AspectRatioImageView_scale, 0) & 2) == 2) ? true : false);
+        this.useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_scale, 0) & 1) == 1;
+        this.useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_scale, 0) & 2) == 2;
         // -1 when the attribute is absent, which turns off the ancestor lookup in onMeasure.
         this.ratioTargetId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
         this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);

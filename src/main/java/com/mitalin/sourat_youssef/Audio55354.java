@@ -1940,7 +1940,7 @@ public class Audio55354
 				}
 			}
 
-			return new Boolean(playlistChanged);
+			return playlistChanged;
 		}
 
 		/**
@@ -2315,7 +2315,7 @@ public class Audio55354
 		if (!handled && super.onOptionsItemSelected(item))
 			handled = true;
 
-		return (!handled ? false : true);
+		return handled;
 	}
 
 	@Override

@@ -461,9 +461,9 @@ public class Audio55354_PlaylistManager extends IntentService
                 saveAfterExpanding = intent.getBooleanExtra(IPM_EXTRA+"extra.SAVE_AFTER_EXPANDING", false);
             }
             
-    		Playlist expandsPlaylist = null;
+    		Playlist expandedPlaylist = null;
 
-            // A cancelled service skips expansion, and expandsPlaylist stays null.
+            // A cancelled service skips expansion, and expandedPlaylist stays null.
             if (this.cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -494,7 +494,7 @@ public class Audio55354_PlaylistManager extends IntentService
                         expander.description = playlist.description;
                         expander.imageUrl = playlist.imageUrl;
 
-                        expandsPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -506,13 +506,13 @@ public class Audio55354_PlaylistManager extends IntentService
                 return;
             }
             
-            if (expandsPlaylist != null)
+            if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                AudioService.onPlaylistExpanded(expandsPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
-                if (expandsPlaylist != null)
+                if (expandedPlaylist != null)
                 {
                     Intent notify = new Intent();
                     notify.setAction(IPM + "broadcast.PLAYLIST_EXPANDED");
@@ -520,9 +520,9 @@ public class Audio55354_PlaylistManager extends IntentService
                     
                     // The current playlist is replaced before broadcasting, so a later SAVE writes
                     // the expanded version.
-                    Audio55354_PlaylistManager.currentPlaylist = expandsPlaylist;
+                    Audio55354_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                    notify.putExtra(IPM_EXTRA+"extra.PLAYLIST_ID", expandsPlaylist.id);
+                    notify.putExtra(IPM_EXTRA+"extra.PLAYLIST_ID", expandedPlaylist.id);
                     
                     this.broadcastManager.sendBroadcast(notify);
                 }
@@ -531,7 +531,7 @@ public class Audio55354_PlaylistManager extends IntentService
                 {
                     // savePlaylist moves the status from EXPANDED to SAVING, then to SAVED or
                     // ERROR_SAVING.
-                    savePlaylist(expandsPlaylist, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             }
             else
